@@ -20,7 +20,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class ApiRequest
 {
-    private final static String API_HOST = "https://api.videoapp.example";
+    private final static String API_HOST = System.getProperty("api.host", "https://api.videoapp.example");
     private final static String TAG = "API_REQUEST_NETWORK";
     /**
      * Turns the map into a flat JSON object, for example
