@@ -1,7 +1,8 @@
 /*
- * Stand-in for the SmartRefreshLayout view, which no registry here serves. Pull to refresh is the
- * support library's SwipeRefreshLayout; on top of it, a pull up while the content cannot scroll
- * further down calls the load-more listener once, until finishLoadMore.
+ * Stand-in for the SmartRefreshLayout view, which no registry here serves. The pull down is the
+ * support library's SwipeRefreshLayout: once its spinner goes into refreshing on release, the
+ * refresh listener is called. A pull up while the content cannot scroll further down calls the
+ * load-more listener once, until finishLoadMore.
  */
 package com.scwang.smartrefresh.layout;
 
@@ -11,12 +12,15 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.ImageView;
 
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
 
 public class SmartRefreshLayout extends SwipeRefreshLayout implements RefreshLayout {
     private final int touchSlop;
+    // The plain name OnRefreshListener here would be SwipeRefreshLayout's own listener type.
+    private com.scwang.smartrefresh.layout.listener.OnRefreshListener refreshListener;
     private OnLoadMoreListener loadMoreListener;
     private boolean loadingMore = false;
     private float downY;
@@ -27,10 +31,8 @@ public class SmartRefreshLayout extends SwipeRefreshLayout implements RefreshLay
     }
 
     @Override
-    public RefreshLayout setOnRefreshListener(
-            final com.scwang.smartrefresh.layout.listener.OnRefreshListener listener) {
-        // The plain name here would be SwipeRefreshLayout's own listener type.
-        super.setOnRefreshListener(() -> listener.onRefresh(this));
+    public RefreshLayout setOnRefreshListener(com.scwang.smartrefresh.layout.listener.OnRefreshListener listener) {
+        refreshListener = listener;
         return this;
     }
 
@@ -58,13 +60,18 @@ public class SmartRefreshLayout extends SwipeRefreshLayout implements RefreshLay
             downY = ev.getY();
         } else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && downY - ev.getY() > touchSlop
                 && !loadingMore && !isRefreshing() && loadMoreListener != null) {
-            // The content is the last child: SwipeRefreshLayout adds its spinner first.
-            View content = getChildAt(getChildCount() - 1);
+            // The content is the child that SwipeRefreshLayout did not add: its spinner is an ImageView.
+            View content = getChildAt(0) instanceof ImageView ? getChildAt(1) : getChildAt(0);
             if (!content.canScrollVertically(1)) {
                 loadingMore = true;
                 loadMoreListener.onLoadMore(this);
             }
         }
-        return super.dispatchTouchEvent(ev);
+        boolean wasRefreshing = isRefreshing();
+        boolean handled = super.dispatchTouchEvent(ev);
+        if (!wasRefreshing && isRefreshing() && refreshListener != null) {
+            refreshListener.onRefresh(this);
+        }
+        return handled;
     }
 }

@@ -208,11 +208,13 @@ public class VideoListFragment extends Fragment {
     }
 
     /**
-     * Restarts from page 1 and lets the loading view show again.
+     * Restarts from page 1 and lets the loading view show again. The empty-favourites tip is
+     * hidden until a reply calls for it.
      */
     private void reloadData() {
         currentPage = 1;
         alreadyLoaded = false;
+        noResultTips.setVisibility(View.GONE);
         initUi();
     }
 
