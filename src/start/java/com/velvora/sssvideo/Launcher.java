@@ -160,7 +160,7 @@ public class Launcher {
      */
     public static void settle() throws InterruptedException {
         for (int quiet = 0, round = 0; quiet < 15 && round < 500; round++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             View decor = top().getWindow().getDecorView();
             if (decor.getWindowVisibility() != View.VISIBLE && decor.getViewRootImpl() != null) {
                 // What the window manager does for a shown activity; Robolectric leaves it out.

@@ -19,6 +19,8 @@ import standin.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class StandInTest {
     protected static ApiServer server;
+    /** The phone of the user last registered. */
+    protected static String phone;
     private static int users = 0;
 
     @Before
@@ -29,15 +31,20 @@ public abstract class StandInTest {
         System.setProperty("api.host", server.getBaseUrl());
     }
 
-    /** Registers a new user at the stand-in and stores its token as login does; returns the phone. */
-    protected static String login() throws Exception {
-        String phone = String.format("139%08d", ++users);
+    /** Registers a new user (password "secret") at the stand-in; returns its token. */
+    protected static String register() throws Exception {
+        phone = String.format("139%08d", ++users);
         Map<String, String> params = new HashMap<>();
         params.put("phone", phone);
         params.put("password", "secret");
-        String token = ApiRequest.getApiRequestService().accountRegister(ApiRequest.genRequestBody(params))
+        return ApiRequest.getApiRequestService().accountRegister(ApiRequest.genRequestBody(params))
                 .execute().body().data.getAsJsonObject().get("userInfo").getAsJsonObject().get("token").getAsString();
+    }
+
+    /** Registers a new user and stores its token, as login does. */
+    protected static String login() throws Exception {
+        String token = register();
         StorageUtil.setLocalToken(RuntimeEnvironment.getApplication(), token);
-        return phone;
+        return token;
     }
 }
