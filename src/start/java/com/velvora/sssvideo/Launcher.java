@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.BottomNavigationView;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,7 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -47,7 +49,7 @@ import java.util.function.Consumer;
  * the app asks for, runs the main looper until the network replies are in, and prints the texts
  * the screen shows. -Dsteps="step; step; ..." is what a user does, one screen printed after each:
  * tab TITLE, tap TEXT (a view, a dialog button or a dialog row), type HINT=VALUE, menu TITLE, up,
- * pull down, pull up, grant (the storage permission), wait SECONDS.
+ * scroll (down a screen), pull down, pull up, grant (the storage permission), wait SECONDS.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -127,6 +129,13 @@ public class Launcher {
             case "up":
                 shadowOf(top()).clickMenuItem(android.R.id.home);
                 break;
+            case "scroll":
+                visit(top().getWindow().getDecorView(), v -> {
+                    if (v instanceof ScrollView || v instanceof RecyclerView) {
+                        v.scrollBy(0, v.getHeight());
+                    }
+                });
+                break;
             case "pull":
                 pull(top().findViewById(R.id.refreshLayout), arg.equals("down") ? 1 : -1);
                 break;
@@ -157,17 +166,22 @@ public class Launcher {
     /**
      * Runs the main looper until no loading view shows and the network has had time to answer,
      * starting the activities the app asks for and finishing those that finish, with their results.
+     * While something loads, the clock barely moves: a reply is waited for in real time.
      */
     public static void settle() throws InterruptedException {
-        for (int quiet = 0, round = 0; quiet < 15 && round < 500; round++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        for (int quiet = 0, round = 0; quiet < 15 && round < 300; round++) {
             View decor = top().getWindow().getDecorView();
+            boolean[] loading = {false};
+            visit(decor, v -> loading[0] |= v.getId() == R.id.loadingWrap);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(loading[0] ? 1 : 50));
             if (decor.getWindowVisibility() != View.VISIBLE && decor.getViewRootImpl() != null) {
                 // What the window manager does for a shown activity; Robolectric leaves it out.
                 decor.getViewRootImpl().dispatchAppVisibility(true);
             }
             ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
-            if (next != null) {
+            if (next != null && next.intent.getComponent() == null) {
+                System.out.println("---- asks the system: " + next.intent.getAction());
+            } else if (next != null) {
                 Class<? extends Activity> started;
                 try {
                     started = Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -187,8 +201,6 @@ public class Launcher {
                 stack.get(stack.size() - 1).resume();
                 finished.stop().destroy();
             }
-            boolean[] loading = {false};
-            visit(decor, v -> loading[0] |= v.getId() == R.id.loadingWrap);
             quiet = loading[0] ? 0 : quiet + 1;
             Thread.sleep(10);
         }
@@ -241,7 +253,9 @@ public class Launcher {
     }
 
     private static void printView(View view) {
-        if (view instanceof EditText) {
+        if (view.getId() == R.id.loadingWrap) {
+            System.out.println("[loading]");
+        } else if (view instanceof EditText) {
             System.out.println("[" + ((EditText) view).getHint() + ": " + ((EditText) view).getText() + "]");
         } else if (view instanceof CompoundButton) {
             System.out.println((((CompoundButton) view).isChecked() ? "(x) " : "( ) ") + ((TextView) view).getText());
