@@ -169,7 +169,7 @@ public class Launcher {
      * While something loads, the clock barely moves: a reply is waited for in real time.
      */
     public static void settle() throws InterruptedException {
-        for (int quiet = 0, round = 0; quiet < 15 && round < 300; round++) {
+        for (int quiet = 0, round = 0; quiet < 25 && round < 300; round++) {
             View decor = top().getWindow().getDecorView();
             boolean[] loading = {false};
             visit(decor, v -> loading[0] |= v.getId() == R.id.loadingWrap);
