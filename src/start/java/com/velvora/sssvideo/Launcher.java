@@ -94,11 +94,7 @@ public class Launcher {
         switch (words[0]) {
             case "tab":
                 BottomNavigationView navigation = top().findViewById(R.id.navigation);
-                for (int i = 0; i < navigation.getMenu().size(); i++) {
-                    if (navigation.getMenu().getItem(i).getTitle().toString().equals(arg)) {
-                        navigation.setSelectedItemId(navigation.getMenu().getItem(i).getItemId());
-                    }
-                }
+                navigation.setSelectedItemId(titled(navigation.getMenu(), arg));
                 break;
             case "tap":
                 View view = find(arg);
@@ -120,11 +116,7 @@ public class Launcher {
             case "menu":
                 Menu menu = new PopupMenu(top(), top().getWindow().getDecorView()).getMenu();
                 top().onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-                for (int i = 0; i < menu.size(); i++) {
-                    if (menu.getItem(i).getTitle().toString().equals(arg)) {
-                        shadowOf(top()).clickMenuItem(menu.getItem(i).getItemId());
-                    }
-                }
+                shadowOf(top()).clickMenuItem(titled(menu, arg));
                 break;
             case "up":
                 shadowOf(top()).clickMenuItem(android.R.id.home);
@@ -150,6 +142,16 @@ public class Launcher {
                 throw new IllegalArgumentException("unknown step: " + step);
         }
         settle();
+    }
+
+    /** The id of the menu item with this title. */
+    private static int titled(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                return menu.getItem(i).getItemId();
+            }
+        }
+        throw new IllegalArgumentException("no menu item: " + title);
     }
 
     /** A finger drag over the view, down (1) or up (-1) by half its height. */

@@ -29,14 +29,14 @@ public class VideoListFragmentTest extends StandInTest {
         return activity.findViewById(R.id.rv1);
     }
 
-    private String text(int row, int id) {
+    private String text(int row, int id) throws InterruptedException {
         list().scrollToPosition(row);
-        list().measure(0, 0);
+        settle();
         RecyclerView.ViewHolder holder = list().findViewHolderForAdapterPosition(row);
         return ((TextView) holder.itemView.findViewById(id)).getText().toString();
     }
 
-    private void assertTitles(String prefix, int rows) {
+    private void assertTitles(String prefix, int rows) throws InterruptedException {
         assertEquals(rows, list().getAdapter().getItemCount());
         for (int row = 0; row < rows; row += rows - 1) {
             assertTrue(text(row, R.id.title), text(row, R.id.title).matches(prefix));
