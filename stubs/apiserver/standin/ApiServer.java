@@ -4,8 +4,8 @@
  * {code, message, data} envelope the app reads: accounts, tokens and favourites live in memory,
  * and a small fixed catalogue of videos and anchors is built below, then filtered, ordered and
  * paged for real. It serves its own plain PNG images. Payment is billing: this stand-in answers
- * unpaid, and only a test's own in-process call (markTransferPaid, grantDownloads) grants VIP time
- * or download credit. Start: java standin.ApiServer [port].
+ * unpaid and holds no way to record a payment or give download credit; only the tests' own code
+ * (under src/test) records a paid transfer or credit in its state. Start: java standin.ApiServer [port].
  */
 package standin;
 
@@ -86,9 +86,9 @@ public class ApiServer {
     private final String base;
     private final List<Anchor> anchors = new ArrayList<>();
     private final List<Video> videos = new ArrayList<>();
-    private final Map<String, User> users = new HashMap<>();
+    final Map<String, User> users = new HashMap<>();
     private final Map<String, User> tokens = new HashMap<>();
-    private final Set<String> paidTransfers = new LinkedHashSet<>();
+    final Set<String> paidTransfers = new LinkedHashSet<>();
     private final Map<String, byte[]> images = new HashMap<>();
 
     public ApiServer(int port) throws IOException {
@@ -106,16 +106,6 @@ public class ApiServer {
 
     public String getBaseUrl() {
         return base;
-    }
-
-    /** Billing: a test's own call saying that this transfer was paid. */
-    public synchronized void markTransferPaid(String transId) {
-        paidTransfers.add(transId);
-    }
-
-    /** Billing: a test's own call buying download credit for a user. */
-    public synchronized void grantDownloads(String phone, int count) {
-        users.get(phone).downloads += count;
     }
 
     /** Three anchors a gender, 30 female and 16 male videos. */

@@ -25,6 +25,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
+import standin.TestBilling;
+
 public class VideoDetailActivityTest extends StandInTest {
     private static String dialogMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
@@ -87,7 +89,7 @@ public class VideoDetailActivityTest extends StandInTest {
         assertEquals("你没有足够的下载次数", dialogMessage());
         perform("tap 确定");
 
-        server.grantDownloads(phone, 1);
+        TestBilling.grantDownloads(server, phone, 1);
         perform("tap 下载视频");
         String url = server.getBaseUrl() + "/media/v0030.mp4";
         ShadowDownloadManager downloads = shadowOf((DownloadManager) top().getSystemService(Context.DOWNLOAD_SERVICE));

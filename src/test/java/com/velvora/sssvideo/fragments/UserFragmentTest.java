@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 import java.util.Map;
 
+import standin.TestBilling;
+
 public class UserFragmentTest extends StandInTest {
     private static String text(MainActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -36,7 +38,7 @@ public class UserFragmentTest extends StandInTest {
         assertEquals("您的权益：下载视频 <0次> 、观看视频 <0部>", text(main, R.id.userPermit));
         assertEquals("您还不是VIP会员", text(main, R.id.userInfoVip));
 
-        server.markTransferPaid("PAID0001");
+        TestBilling.markTransferPaid(server, "PAID0001");
         Map<String, String> params = new HashMap<>();
         params.put("trans_id", "PAID0001");
         params.put("charge_type", "1");

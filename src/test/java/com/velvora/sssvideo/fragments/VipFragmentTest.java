@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.TestBilling;
+
 public class VipFragmentTest extends StandInTest {
     private static void assertSize(MainActivity main, int id, int width, int height) {
         View image = main.findViewById(id);
@@ -59,7 +61,7 @@ public class VipFragmentTest extends StandInTest {
         EditText transId = main.findViewById(R.id.transId);
         assertEquals("TRANS001", transId.getText().toString());
 
-        server.markTransferPaid("TRANS001");
+        TestBilling.markTransferPaid(server, "TRANS001");
         perform("tap 年卡会员");
         perform("tap 提交充值");
         perform("wait 40");
