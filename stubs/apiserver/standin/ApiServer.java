@@ -82,7 +82,7 @@ public class ApiServer {
         }
     }
 
-    private final HttpServer server;
+    final HttpServer server;
     private final String base;
     private final List<Anchor> anchors = new ArrayList<>();
     private final List<Video> videos = new ArrayList<>();

@@ -27,6 +27,7 @@ import java.util.Map;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -110,6 +111,11 @@ public class AccountRegisterActivity extends AppCompatActivity {
                  .enqueue(new Callback<ApiBaseModel>() {
                      @Override
                      public void onResponse(@NonNull Call<ApiBaseModel> call, @NonNull Response<ApiBaseModel> response) {
+                         // An HTTP error status brings no body: it fails as a call with no response does.
+                         if (response.body() == null) {
+                             onFailure(call, new HttpException(response));
+                             return;
+                         }
                          Log.d(TAG, "onResponse code: " + response.body().code);
                          // A positive code means rejection. The server's own message is shown
                          // instead of a fixed text.

@@ -36,6 +36,7 @@ import java.util.Map;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -82,8 +83,11 @@ public class VideoDetailActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Releases the player's resources when the screen is destroyed.
-        jzvdStd.release();
+        // Releases the player's resources when the screen is destroyed. A player that no detail
+        // reply set up holds none.
+        if (jzvdStd.jzDataSource != null) {
+            jzvdStd.release();
+        }
     }
 
     @Override
@@ -129,7 +133,22 @@ public class VideoDetailActivity extends AppCompatActivity {
         responseBodyCall.enqueue(new Callback<ApiBaseModel>() {
             @Override
             public void onResponse(@NonNull Call<ApiBaseModel> call, @NonNull Response<ApiBaseModel> response) {
+                // A reply that comes after the user left the screen is dropped.
+                if (isDestroyed()) {
+                    return;
+                }
+                // An HTTP error status brings no body: it fails as a call with no response does.
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Log.d(TAG, "response code is: "+response.body().code);
+                // A positive code brings no video (an expired login, for one): its message is shown.
+                if (response.body().code > 0) {
+                    ApiRequest.failed(VideoDetailActivity.this, response.body().message);
+                    VideoDetailActivity.this.hideLoading();
+                    return;
+                }
 
                 // Expects data to hold "info" (the video object) and "isCollect" (a boolean). A
                 // missing key or another type throws here.
@@ -189,6 +208,10 @@ public class VideoDetailActivity extends AppCompatActivity {
      * @param posBtnText 按钮文案
      */
     private void tipsToBuy(String message, String posBtnText) {
+        // No dialog can show once the user has left the screen.
+        if (isDestroyed()) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(VideoDetailActivity.this);
         builder.setTitle("提示");
         builder.setMessage(message);
@@ -270,10 +293,11 @@ public class VideoDetailActivity extends AppCompatActivity {
         responseBodyCall.enqueue(new Callback<ApiBaseModel>() {
             @Override
             public void onResponse(@NonNull Call<ApiBaseModel> call, @NonNull Response<ApiBaseModel> response) {
-                // Any response, whatever its code, flips the local state and the button text. Only
-                // onFailure leaves the state unchanged.
-                VideoDetailActivity.this.isCollected = !VideoDetailActivity.this.isCollected;
-                VideoDetailActivity.this.setCollectBtnText();
+                // Only a reply without a positive code flips the local state and the button text.
+                if (response.body() != null && response.body().code <= 0) {
+                    VideoDetailActivity.this.isCollected = !VideoDetailActivity.this.isCollected;
+                    VideoDetailActivity.this.setCollectBtnText();
+                }
                 VideoDetailActivity.this.hideLoading();
             }
 
@@ -299,6 +323,11 @@ public class VideoDetailActivity extends AppCompatActivity {
         responseBodyCall.enqueue(new Callback<ApiBaseModel>() {
             @Override
             public void onResponse(@NonNull Call<ApiBaseModel> call, @NonNull Response<ApiBaseModel> response) {
+                // An HTTP error status brings no body: it fails as a call with no response does.
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Log.d(TAG, "response data is: "+response.body().data);
                 Log.d(TAG, "response data is: "+response.body().code);
 

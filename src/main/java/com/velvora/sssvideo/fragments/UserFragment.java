@@ -24,6 +24,7 @@ import java.util.Map;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class UserFragment extends Fragment {
@@ -87,6 +88,11 @@ public class UserFragment extends Fragment {
         call.enqueue(new Callback<ApiBaseModel>() {
             @Override
             public void onResponse(@NonNull Call<ApiBaseModel> call, @NonNull Response<ApiBaseModel> response) {
+                // An HTTP error status brings no body: it fails as a call with no response does.
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Log.d(TAG, "onResponse: " + response.body().data);
                 Log.d(TAG, "onResponse: " + response.body().code);
                 // A null data or any nonzero code counts as failure and shows the server message.

@@ -40,6 +40,7 @@ import java.util.Map;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -242,6 +243,11 @@ public class VideoListFragment extends Fragment {
         call.enqueue(new Callback<ApiBaseModel>() {
             @Override
             public void onResponse(@NonNull Call<ApiBaseModel> call, @NonNull Response<ApiBaseModel> response) {
+                // An HTTP error status brings no body: it fails as a call with no response does.
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 JsonArray lists = response.body().data.getAsJsonObject().get("lists").getAsJsonArray();
 
                 // Page 1 replaces the list: old rows are cleared and removed from the adapter
@@ -260,7 +266,7 @@ public class VideoListFragment extends Fragment {
 
                 // Appends the rows after any existing ones.
                 initData(lists);
-                videoListViewAdapter.notifyItemRangeChanged(currentPage * 20, lists.size());
+                videoListViewAdapter.notifyItemRangeInserted(myDatas.size() - lists.size(), lists.size());
 
                 myRefreshLayout.finishRefresh();
                 myRefreshLayout.finishLoadMore();
@@ -273,6 +279,10 @@ public class VideoListFragment extends Fragment {
             @Override
             public void onFailure(@NonNull Call<ApiBaseModel> call, @NonNull Throwable t) {
                 ApiRequest.failed("user profile");
+                // A failed load-more gives its page back, and both spinners stop.
+                if (currentPage > 1) currentPage--;
+                myRefreshLayout.finishRefresh();
+                myRefreshLayout.finishLoadMore();
                 hideLoading();
             }
         });
@@ -296,6 +306,11 @@ public class VideoListFragment extends Fragment {
         call.enqueue(new Callback<ApiBaseModel>() {
             @Override
             public void onResponse(@NonNull Call<ApiBaseModel> call, @NonNull Response<ApiBaseModel> response) {
+                // An HTTP error status brings no body: it fails as a call with no response does.
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 JsonArray lists = response.body().data.getAsJsonObject().get("lists").getAsJsonArray();
 
                 if (currentPage == 1) {
@@ -304,7 +319,7 @@ public class VideoListFragment extends Fragment {
                     videoListViewAdapter.notifyItemRangeRemoved(0, myDatasSize);
                 }
                 initData(lists);
-                videoListViewAdapter.notifyItemRangeChanged(currentPage * 20, lists.size());
+                videoListViewAdapter.notifyItemRangeInserted(myDatas.size() - lists.size(), lists.size());
 
                 myRefreshLayout.finishRefresh();
                 myRefreshLayout.finishLoadMore();
@@ -317,6 +332,10 @@ public class VideoListFragment extends Fragment {
             @Override
             public void onFailure(@NonNull Call<ApiBaseModel> call, @NonNull Throwable t) {
                 ApiRequest.failed("user profile");
+                // A failed load-more gives its page back, and both spinners stop.
+                if (currentPage > 1) currentPage--;
+                myRefreshLayout.finishRefresh();
+                myRefreshLayout.finishLoadMore();
                 hideLoading();
             }
         });
@@ -402,6 +421,11 @@ public class VideoListFragment extends Fragment {
             call.enqueue(new Callback<ApiBaseModel>() {
                 @Override
                 public void onResponse(Call<ApiBaseModel> call, Response<ApiBaseModel> response) {
+                    // An HTTP error status brings no body: it fails as a call with no response does.
+                    if (response.body() == null) {
+                        onFailure(call, new HttpException(response));
+                        return;
+                    }
                     Log.d(TAG, "" + response.body().data);
 
                     JsonArray lists = response.body().data.getAsJsonObject().get("lists").getAsJsonArray();

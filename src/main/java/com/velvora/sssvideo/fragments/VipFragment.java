@@ -31,6 +31,7 @@ import java.util.Map;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -113,6 +114,12 @@ public class VipFragment extends Fragment
             @Override
             public void onResponse(Call<ApiBaseModel> call, Response<ApiBaseModel> response)
             {
+                // An HTTP error status brings no body: it fails as a call with no response does.
+                if (response.body() == null)
+                {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 JsonObject config = response.body().data.getAsJsonObject();
                 // Images are capped at screen width minus 40dp. For example, a 1080px screen at
                 // density 3 gives 1080 - 120 = 960px.
@@ -175,6 +182,11 @@ public class VipFragment extends Fragment
                     @Override
                     public void onResponse(@NonNull Call<ApiBaseModel> call,
                                            @NonNull Response<ApiBaseModel> response) {
+                        // An HTTP error status brings no body: it fails as a call with no response does.
+                        if (response.body() == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         Log.d(TAG, "onResponse data: " + response.body().data);
                         Log.d(TAG, "onResponse code: " + response.body().code);
                         Log.d(TAG, "onResponse code: " + response.body().message);

@@ -94,6 +94,7 @@ public class StorageUtil
                     Log.i("DOWNLOAD","download failed");
                 } finally {
                     if(sink!=null) sink.close();
+                    response.close();
                 }
             }
         });

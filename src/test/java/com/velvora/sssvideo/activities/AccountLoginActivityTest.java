@@ -4,6 +4,7 @@ import static com.velvora.sssvideo.Launcher.launch;
 import static com.velvora.sssvideo.Launcher.perform;
 import static com.velvora.sssvideo.Launcher.top;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
@@ -14,6 +15,8 @@ import com.velvora.sssvideo.utils.StorageUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.TestFaults;
 
 public class AccountLoginActivityTest extends StandInTest {
     @Test
@@ -47,5 +50,19 @@ public class AccountLoginActivityTest extends StandInTest {
         assertTrue(top() == main);
         assertEquals(0, pager.getCurrentItem());
         assertTrue(StorageUtil.getLocalToken(main).length() > 0);
+    }
+
+    @Test
+    public void anHttpErrorHidesTheOverlayAndKeepsTheForm() throws Exception {
+        register();
+        launch(MainActivity.class);
+        perform("tab 我的");
+        perform("tap 登录");
+        perform("type 手机号=" + phone);
+        perform("type 密码=secret");
+        TestFaults.failNext(server, "/account/login", 500);
+        perform("tap 登录");
+        assertTrue(top() instanceof AccountLoginActivity);
+        assertFalse(top().findViewById(R.id.loadingWrap).isShown());
     }
 }

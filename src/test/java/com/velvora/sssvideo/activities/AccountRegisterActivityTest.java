@@ -4,13 +4,17 @@ import static com.velvora.sssvideo.Launcher.launch;
 import static com.velvora.sssvideo.Launcher.perform;
 import static com.velvora.sssvideo.Launcher.top;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.velvora.sssvideo.R;
 import com.velvora.sssvideo.StandInTest;
 import com.velvora.sssvideo.utils.StorageUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.TestFaults;
 
 public class AccountRegisterActivityTest extends StandInTest {
     private void fill(String phone, String email, String password, String password2) throws Exception {
@@ -42,5 +46,16 @@ public class AccountRegisterActivityTest extends StandInTest {
         fill("13912345670", "me@example.com", "pw", "pw");
         assertTrue(top() == main);
         assertTrue(StorageUtil.getLocalToken(main).length() > 0);
+    }
+
+    @Test
+    public void anHttpErrorHidesTheOverlayAndKeepsTheForm() throws Exception {
+        launch(MainActivity.class);
+        perform("tab 我的");
+        perform("tap 注册");
+        TestFaults.failNext(server, "/account/register", 500);
+        fill("13912345671", "me@example.com", "pw", "pw");
+        assertTrue(top() instanceof AccountRegisterActivity);
+        assertFalse(top().findViewById(R.id.loadingWrap).isShown());
     }
 }

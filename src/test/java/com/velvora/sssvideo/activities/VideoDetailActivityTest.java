@@ -5,27 +5,36 @@ import static com.velvora.sssvideo.Launcher.perform;
 import static com.velvora.sssvideo.Launcher.top;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.velvora.sssvideo.R;
 import com.velvora.sssvideo.StandInTest;
+import com.velvora.sssvideo.utils.StorageUtil;
 
 import cn.jzvd.JzvdStd;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.TestBilling;
+import standin.TestFaults;
 
 public class VideoDetailActivityTest extends StandInTest {
     private static String dialogMessage() {
@@ -50,6 +59,34 @@ public class VideoDetailActivityTest extends StandInTest {
         perform("tap 购买会员");
         assertTrue(top() == main);
         assertEquals(1, ((ViewPager) main.findViewById(R.id.vp)).getCurrentItem());
+    }
+
+    @Test
+    public void aFailedDetailReplyHidesTheLoadingAndAnExpiredLoginSaysSo() throws Exception {
+        login();
+        launch(MainActivity.class);
+        TestFaults.failNext(server, "/video/video-src", 500);
+        perform("tap 小雪的视频30");
+        assertFalse(top().findViewById(R.id.loadingWrap).isShown());
+        assertFalse(top().findViewById(R.id.videoPlayer).isShown());
+        perform("up");
+        StorageUtil.setLocalToken(top(), "expired");
+        perform("tap 小雪的视频30");
+        assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
+        assertFalse(top().findViewById(R.id.loadingWrap).isShown());
+    }
+
+    @Test
+    public void aDetailReplyAfterLeavingTheScreenIsDropped() throws Exception {
+        login();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoDetailActivity.class).putExtra("str_id", "v0030");
+        // The stand-in answers no request while its lock is held here: the reply comes after the screen is gone.
+        synchronized (server) {
+            Robolectric.buildActivity(VideoDetailActivity.class, intent).setup().pause().stop().destroy();
+        }
+        Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -85,6 +122,9 @@ public class VideoDetailActivityTest extends StandInTest {
         assertEquals("no request before the permission", "您不是会员，只能试看一分钟", dialogMessage());
 
         perform("grant");
+        TestFaults.failNext(server, "/video/download", 500);
+        perform("tap 下载视频");
+        assertFalse(top().findViewById(R.id.loadingWrap).isShown());
         perform("tap 下载视频");
         assertEquals("你没有足够的下载次数", dialogMessage());
         perform("tap 确定");

@@ -3,10 +3,12 @@ package com.velvora.sssvideo.fragments;
 import static com.velvora.sssvideo.Launcher.launch;
 import static com.velvora.sssvideo.Launcher.perform;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.velvora.sssvideo.R;
@@ -23,6 +25,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import standin.TestBilling;
+import standin.TestFaults;
 
 public class UserFragmentTest extends StandInTest {
     private static String text(MainActivity activity, int id) {
@@ -55,6 +58,17 @@ public class UserFragmentTest extends StandInTest {
         launch(MainActivity.class);
         perform("tab 我的");
         assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anHttpErrorHidesTheLoading() throws Exception {
+        login();
+        MainActivity main = launch(MainActivity.class);
+        TestFaults.failNext(server, "/user/profile", 500);
+        perform("tab 我的");
+        View userPage = main.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof UserFragment).findFirst().get().getView();
+        assertFalse(userPage.findViewById(R.id.loadingWrap).isShown());
     }
 
     @Test

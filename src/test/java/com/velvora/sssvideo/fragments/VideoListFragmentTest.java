@@ -17,10 +17,17 @@ import com.velvora.sssvideo.R;
 import com.velvora.sssvideo.StandInTest;
 import com.velvora.sssvideo.activities.MainActivity;
 import com.velvora.sssvideo.activities.VideoDetailActivity;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.TestFaults;
 
 public class VideoListFragmentTest extends StandInTest {
     private MainActivity activity;
@@ -62,16 +69,44 @@ public class VideoListFragmentTest extends StandInTest {
         activity = launch(MainActivity.class);
         perform("pull up");
         assertEquals("not at the end yet", 20, list().getAdapter().getItemCount());
+        List<String> inserted = new ArrayList<>();
+        list().getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.add(start + "+" + count);
+            }
+        });
         list().scrollToPosition(19);
         settle();
         perform("pull up");
         assertEquals(30, list().getAdapter().getItemCount());
+        assertEquals(Arrays.asList("20+10"), inserted);
         assertEquals("小雪的视频11", text(29, R.id.title));
         list().scrollToPosition(0);
         settle();
         perform("pull down");
         assertEquals(20, list().getAdapter().getItemCount());
         assertEquals("小雪的视频30", text(0, R.id.title));
+    }
+
+    @Test
+    public void aFailedLoadStopsTheSpinnerAndGivesItsPageBack() throws Exception {
+        TestFaults.failNext(server, "/video/list", 500);
+        activity = launch(MainActivity.class);
+        assertEquals(0, list().getAdapter().getItemCount());
+        assertFalse(activity.findViewById(R.id.loadingWrap).isShown());
+        TestFaults.failNext(server, "/video/list", 500);
+        perform("pull down");
+        SmartRefreshLayout refreshLayout = activity.findViewById(R.id.refreshLayout);
+        assertFalse(refreshLayout.isRefreshing());
+        perform("pull down");
+        list().scrollToPosition(19);
+        settle();
+        TestFaults.failNext(server, "/video/list", 500);
+        perform("pull up");
+        perform("pull up");
+        assertEquals(30, list().getAdapter().getItemCount());
+        assertEquals("小雪的视频11", text(29, R.id.title));
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.TestBilling;
+import standin.TestFaults;
 
 public class VipFragmentTest extends StandInTest {
     private static void assertSize(MainActivity main, int id, int width, int height) {
@@ -30,6 +31,8 @@ public class VipFragmentTest extends StandInTest {
 
     @Test
     public void chargeConfigImagesFitTheScreenLessFortyDp() throws Exception {
+        TestFaults.failNext(server, "/site/charge-config", 500);
+        launch(MainActivity.class);
         MainActivity main = launch(MainActivity.class);
         perform("tab VIP");
         // The stand-in's images are 300x150, 300x300 and 300x100; the screen is 320px at density 1.
@@ -60,6 +63,10 @@ public class VipFragmentTest extends StandInTest {
         assertEquals("未查到该转账记录，请确认转账后再试", ShadowToast.getTextOfLatestToast());
         EditText transId = main.findViewById(R.id.transId);
         assertEquals("TRANS001", transId.getText().toString());
+        TestFaults.failNext(server, "/user/weixin-charge", 500);
+        perform("tap 提交充值");
+        perform("wait 40");
+        assertFalse(vipPage.findViewById(R.id.loadingWrap).isShown());
 
         TestBilling.markTransferPaid(server, "TRANS001");
         perform("tap 年卡会员");
