@@ -47,7 +47,7 @@ public class AccountLoginActivity extends AppCompatActivity {
             actionBar.setTitle("账号登录");
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        loadingWrap = (RelativeLayout) findViewById(R.id.loadingWrap);
+        loadingWrap = findViewById(R.id.loadingWrap);
     }
 
     @Override

@@ -61,7 +61,7 @@ public class AccountRegisterActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        loadingWrap = (RelativeLayout) findViewById(R.id.loadingWrap);
+        loadingWrap = findViewById(R.id.loadingWrap);
     }
 
     @Override

@@ -105,11 +105,11 @@ public class VideoDetailActivity extends AppCompatActivity {
      * 初始化 view
      */
     private void initView() {
-        this.loadingWrap = (RelativeLayout) findViewById(R.id.loadingWrap);
-        this.titleView = (TextView) findViewById(R.id.videoTitle);
+        this.loadingWrap = findViewById(R.id.loadingWrap);
+        this.titleView = findViewById(R.id.videoTitle);
         this.jzvdStd = findViewById(R.id.videoPlayer);
-        this.downloadBtn = (Button) findViewById(R.id.download);
-        this.collectBtn = (Button) findViewById(R.id.collect);
+        this.downloadBtn = findViewById(R.id.download);
+        this.collectBtn = findViewById(R.id.collect);
 
         // The player stays hidden until initVideoView has a URL to give it.
         this.jzvdStd.setVisibility(View.GONE);

@@ -60,10 +60,10 @@ public class VideoListViewAdapter extends RecyclerView.Adapter<VideoListViewAdap
 
         public MyViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.title);
-            duration = (TextView) view.findViewById(R.id.duration);
-            coverImage = (SimpleDraweeView) view.findViewById(R.id.iv);
-            updateDate = (TextView) view.findViewById(R.id.updateDate);
+            title = view.findViewById(R.id.title);
+            duration = view.findViewById(R.id.duration);
+            coverImage = view.findViewById(R.id.iv);
+            updateDate = view.findViewById(R.id.updateDate);
             coverMask = view.findViewById(R.id.coverMask);
 
             // One listener per holder. The position is read at click time, so a recycled holder

@@ -52,10 +52,10 @@ public class UserFragment extends Fragment {
         View view;
         if (ifLogin) {
             view = inflater.inflate(R.layout.fragment_user, container, false);
-            loadingWrap = (RelativeLayout) view.findViewById(R.id.loadingWrap);
-            phoneView = (TextView) view.findViewById(R.id.userInfoPhone);
-            permitView = (TextView) view.findViewById(R.id.userPermit);
-            vipView = (TextView) view.findViewById(R.id.userInfoVip);
+            loadingWrap = view.findViewById(R.id.loadingWrap);
+            phoneView = view.findViewById(R.id.userInfoPhone);
+            permitView = view.findViewById(R.id.userPermit);
+            vipView = view.findViewById(R.id.userInfoVip);
 
             // The views must be bound before this call, because showLoading and both callbacks use
             // them.

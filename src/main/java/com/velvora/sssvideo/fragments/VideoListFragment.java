@@ -114,7 +114,7 @@ public class VideoListFragment extends Fragment {
 
     private void initView(View view) {
         Log.d(TAG, "i am used");
-        loadingWrap = (RelativeLayout) view.findViewById(R.id.loadingWrap);
+        loadingWrap = view.findViewById(R.id.loadingWrap);
 
         // Both gender keys must exist before initAnchorData, which adds to the looked-up list
         // without a null check.
@@ -122,7 +122,7 @@ public class VideoListFragment extends Fragment {
         anchorTopList.put("male", new ArrayList<AnchorEntity>());
 
         videoListViewAdapter = new VideoListViewAdapter(getContext(), myDatas);
-        RecyclerView myRecyclerView = (RecyclerView) view.findViewById(R.id.rv1);
+        RecyclerView myRecyclerView = view.findViewById(R.id.rv1);
         myRecyclerView.setAdapter(videoListViewAdapter);
         myRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
@@ -142,7 +142,7 @@ public class VideoListFragment extends Fragment {
         });
 
 
-        myRefreshLayout = (RefreshLayout) view.findViewById(R.id.refreshLayout);
+        myRefreshLayout = view.findViewById(R.id.refreshLayout);
         myRefreshLayout.setOnRefreshListener(refreshlayout -> reloadData());
         // Appends the next page. The page number is bumped before the request reads it.
         myRefreshLayout.setOnLoadMoreListener(refreshlayout -> {
@@ -150,13 +150,13 @@ public class VideoListFragment extends Fragment {
             initUi();
         });
 
-        noResultTips = (TextView) view.findViewById(R.id.noResultTips);
+        noResultTips = view.findViewById(R.id.noResultTips);
         noResultTips.setVisibility(View.GONE);
 
-        selectSortHot = (TextView) view.findViewById(R.id.selectSortHot);
-        selectSortNew = (TextView) view.findViewById(R.id.selectSortNew);
-        selectCollect = (TextView) view.findViewById(R.id.selectCollect);
-        selectAnchor = (TextView) view.findViewById(R.id.selectAnchor);
+        selectSortHot = view.findViewById(R.id.selectSortHot);
+        selectSortNew = view.findViewById(R.id.selectSortNew);
+        selectCollect = view.findViewById(R.id.selectCollect);
+        selectAnchor = view.findViewById(R.id.selectAnchor);
         selectSortHot.setOnClickListener(v -> selectSort("hot", true));
         selectSortNew.setOnClickListener(v -> selectSort("new", true));
         selectCollect.setOnClickListener(v -> selectUserCollect());

@@ -67,12 +67,12 @@ public class VipFragment extends Fragment
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_vip, container, false);
-        this.loadingWrap = (RelativeLayout) view.findViewById(R.id.loadingWrap);
-        this.transIdView = (EditText) view.findViewById(R.id.transId);
-        this.chargeTypeGroup = (RadioGroup) view.findViewById(R.id.chargeType);
-        this.vipPriceImage = (SimpleDraweeView) view.findViewById(R.id.vipPriceImage);
-        this.wxPayCodeImage = (SimpleDraweeView) view.findViewById(R.id.wxPayCodeImage);
-        this.serviceImage = (SimpleDraweeView) view.findViewById(R.id.serviceImage);
+        this.loadingWrap = view.findViewById(R.id.loadingWrap);
+        this.transIdView = view.findViewById(R.id.transId);
+        this.chargeTypeGroup = view.findViewById(R.id.chargeType);
+        this.vipPriceImage = view.findViewById(R.id.vipPriceImage);
+        this.wxPayCodeImage = view.findViewById(R.id.wxPayCodeImage);
+        this.serviceImage = view.findViewById(R.id.serviceImage);
 
         // initView must run after the image views are bound, because its callback draws straight
         // into them.
@@ -85,7 +85,7 @@ public class VipFragment extends Fragment
     {
         super.onViewCreated(view, savedInstanceState);
 
-        Button chargeBtn = (Button) view.findViewById(R.id.chargeBtn);
+        Button chargeBtn = view.findViewById(R.id.chargeBtn);
         chargeBtn.setOnClickListener(new View.OnClickListener()
         {
             @Override
