@@ -1,5 +1,6 @@
 package com.velvora.sssvideo.activities;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -260,9 +261,9 @@ public class VideoDetailActivity extends AppCompatActivity {
             tipsDownloadAble();
         } else {
             int REQUEST_EXTERNAL_STORAGE = 1;
-            String[] PERMISSIONS_STORAGE = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"
+            String[] PERMISSIONS_STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
             };
-            int permission = ActivityCompat.checkSelfPermission(VideoDetailActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE");
+            int permission = ActivityCompat.checkSelfPermission(VideoDetailActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
             // Without write permission, this click only asks for it and does not call
             // downloadVideo.

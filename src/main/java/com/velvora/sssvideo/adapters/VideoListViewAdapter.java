@@ -31,8 +31,7 @@ public class VideoListViewAdapter extends RecyclerView.Adapter<VideoListViewAdap
 
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        MyViewHolder holder = new MyViewHolder(LayoutInflater.from(myContext).inflate(R.layout.view_video_item, parent, false));
-        return holder;
+        return new MyViewHolder(LayoutInflater.from(myContext).inflate(R.layout.view_video_item, parent, false));
     }
 
     @Override

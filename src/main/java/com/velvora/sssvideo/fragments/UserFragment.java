@@ -129,19 +129,19 @@ public class UserFragment extends Fragment {
         JsonObject userInfo = data.getAsJsonObject().get("userInfo").getAsJsonObject();
         JsonObject userPermit = data.getAsJsonObject().get("userPermit").getAsJsonObject();
         Boolean isVip = userInfo.get("is_vip").getAsInt() == 1;
-        Boolean isVipExpred = userInfo.get("is_vip_expired").getAsBoolean();
+        Boolean isVipExpired = userInfo.get("is_vip_expired").getAsBoolean();
         String permitStr = "";
         permitStr += "您的权益：" + "下载视频 <" + userPermit.get("download_video_num").getAsString() + "次> 、";
         // Unlimited viewing is shown only for an active VIP (is_vip 1 and not expired). Otherwise
         // the count comes from video_num.
-        permitStr += "观看视频 <" + (isVip && !isVipExpred ? "无限部>" : (userPermit.get("video_num").getAsString() + "部>"));
+        permitStr += "观看视频 <" + (isVip && !isVipExpired ? "无限部>" : (userPermit.get("video_num").getAsString() + "部>"));
 
         phoneView.setText(userInfo.get("phone").getAsString());
         permitView.setText(permitStr);
         // vipView is written only for VIP users, expired or not.
         if (isVip) {
             String expiredDate = userInfo.get("vip_expired_date").getAsString();
-            String vipStr = "VIP" + (isVipExpred ? "已于 <" + expiredDate + "> 过期" : "将在 <" + expiredDate + "> 到期");
+            String vipStr = "VIP" + (isVipExpired ? "已于 <" + expiredDate + "> 过期" : "将在 <" + expiredDate + "> 到期");
             vipView.setText(vipStr);
         }
     }
