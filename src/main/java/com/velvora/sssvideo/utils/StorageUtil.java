@@ -18,7 +18,6 @@ import okhttp3.Response;
 
 import okio.BufferedSink;
 import okio.Okio;
-import okio.Sink;
 
 /**
  * Keeps the login token in the private "common" preferences file and holds the download helpers.
@@ -65,7 +64,8 @@ public class StorageUtil
     {
         final long startTime = System.currentTimeMillis();
         Log.i("DOWNLOAD","startTime="+startTime);
-        Request request = new Request.Builder().url("https://www.videoapp.example/assets/images/wxpaycode.jpg").build();
+        final String url = "https://www.videoapp.example/assets/images/wxpaycode.jpg";
+        Request request = new Request.Builder().url(url).build();
 
         new OkHttpClient().newCall(request).enqueue(new Callback() {
             @Override
@@ -80,10 +80,9 @@ public class StorageUtil
                 try {
                     String mSDCardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
                     // The file name is the text after the last "/", so it is wxpaycode.jpg.
-                    File dest = new File(mSDCardPath, "https://www.videoapp.example/assets/images/wxpaycode.jpg".substring("https://www.videoapp.example/assets/images/wxpaycode.jpg".lastIndexOf("/") + 1));
+                    File dest = new File(mSDCardPath, url.substring(url.lastIndexOf("/") + 1));
 
-                    Sink sinkTemp = Okio.sink(dest);
-                    sink = Okio.buffer(sinkTemp);
+                    sink = Okio.buffer(Okio.sink(dest));
                     sink.writeAll(response.body().source());
                     sink.close();
                     Log.i("DOWNLOAD","download success");
